@@ -144,6 +144,7 @@ public class BeaconActivity extends AppCompatActivity {
                 if(usfidText.getText() != null && !usfidText.getText().toString().equals("")) {
                     editor.putString("usfid", usfidText.getText().toString());
                     editor.commit();
+                    BeaconBackground.usfId = usfidText.getText().toString();
                 }
 
                 Snackbar.make(snackbarCoordinatorLayout, "USFID Saved.", Snackbar.LENGTH_LONG)
@@ -186,7 +187,7 @@ public class BeaconActivity extends AppCompatActivity {
             out = new BufferedOutputStream(new FileOutputStream(new File(getFilesDir(), "logfile.txt"), true));
 
             osw = new OutputStreamWriter(out);
-            osw.write(tStamp + " -- " +toWrite);
+            osw.write(tStamp + " -- " +toWrite + "\n");
             osw.flush();
             runOnUiThread(new Runnable() {
                 @Override

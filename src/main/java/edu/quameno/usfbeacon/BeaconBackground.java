@@ -67,7 +67,7 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
     private BeaconManager beaconManager = null;
     private static String uuid = "7d3ee634-3e16-4e73-9581-282c317cfd6b";
     public static Region region;
-    private static String usfId = null;
+    static String usfId = null;
 
     @Override
     public void onCreate() {

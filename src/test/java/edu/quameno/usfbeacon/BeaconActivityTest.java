@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -108,5 +111,26 @@ public class BeaconActivityTest {
         assertEquals(View.VISIBLE, logView(activity).getVisibility());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.log));
         assertEquals(View.GONE, logView(activity).getVisibility());
+    }
+
+    @Test
+    public void historyMenuItemOpensHistoryViewListingTheRows() {
+        for (String message : new String[]{"Attendance Recorded in ENB109", "Attendance Recorded in ENB118"}) {
+            ContentValues values = new ContentValues();
+            values.put("messageText", message);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(HistoryProvider.CONTENT_URI, values);
+        }
+        BeaconActivity activity = start();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.history));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HistoryView.class.getName(), started.getComponent().getClassName());
+
+        HistoryView history = Robolectric.buildActivity(HistoryView.class, started).setup().get();
+        ListView list = (ListView) history.findViewById(R.id.historyList);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getChildCount());
+        assertEquals("Attendance Recorded in ENB109", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("Attendance Recorded in ENB118", ((TextView) list.getChildAt(1)).getText().toString());
     }
 }
