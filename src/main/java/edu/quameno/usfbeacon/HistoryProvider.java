@@ -14,7 +14,7 @@ import android.util.Log;
 public class HistoryProvider extends ContentProvider {
 
     private static final String TAG = "XUSFHistory";
-    public static final String AUTHORITY = "edu.quameno.usfbeacon.HistoryProvider";
+    private static final String AUTHORITY = "edu.quameno.usfbeacon.HistoryProvider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/history");
     private static final String TABLE = "history";
     private SQLiteOpenHelper dbHelper;
