@@ -89,12 +89,16 @@ public class BeaconServiceTest {
         }
     }
 
-    private void range(int minor, int rssi) {
-        Beacon beacon = new Beacon.Builder().setId1("7d3ee634-3e16-4e73-9581-282c317cfd6b")
-                .setId2("303").setId3(Integer.toString(minor)).setTxPower(-59).setRssi(rssi).build();
+    // Hands a ranging round to the app's notifiers, as the library's scanner would
+    private void rangingRound(List<Beacon> beacons) {
         for (RangeNotifier notifier : beaconManager.getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), BeaconBackground.region);
+            notifier.didRangeBeaconsInRegion(beacons, BeaconBackground.region);
         }
+    }
+
+    private void range(int minor, int rssi) {
+        rangingRound(Collections.singletonList(new Beacon.Builder().setId1("7d3ee634-3e16-4e73-9581-282c317cfd6b")
+                .setId2("303").setId3(Integer.toString(minor)).setTxPower(-59).setRssi(rssi).build()));
     }
 
     // Lets Volley deliver its answers on the main looper until the log file has the text
@@ -218,9 +222,7 @@ public class BeaconServiceTest {
         }
         writer.close();
 
-        for (RangeNotifier notifier : beaconManager.getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(new ArrayList<Beacon>(), BeaconBackground.region);
-        }
+        rangingRound(new ArrayList<Beacon>());
         List<String> lines = Files.readAllLines(logFile.toPath());
         assertEquals(Arrays.asList("old line 1000", "old line 1001", "old line 1002", "old line 1003", "old line 1004"),
                 lines.subList(0, 5));
