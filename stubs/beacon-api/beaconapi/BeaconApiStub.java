@@ -1,15 +1,20 @@
 /*
- * Stand-in for the beacon web service that the app calls at beacon-service.example:8080 and
- * beacons.example:8080, which can't be had here. A small working replacement on the JDK's own
- * HTTP server, listening on 127.0.0.1:8080, answering from the beacons and events of data.txt.
+ * Stand-in for the beacon web service that the app calls at https://beacon-service.example:8080 and
+ * https://beacons.example:8080, which can't be had here. A small working replacement on the JDK's own
+ * HTTPS server, listening on 127.0.0.1:8080, answering from the beacons and events of data.txt. Its key
+ * is self-signed, made by the JDK's keytool for each run; a client trusts it through tls().
  * Start alone: java stubs/beacon-api/beaconapi/BeaconApiStub.java [data file]
  */
 package beaconapi;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -17,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -27,6 +34,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class BeaconApiStub {
     public static final String DATA = "stubs/beacon-api/data.txt";
 
@@ -36,7 +47,8 @@ public class BeaconApiStub {
     // attendance records as "userid/eventId", pings with their userid and form fields
     public final List<String> attendance = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> pings = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
+    private final HttpsServer server;
+    private static SSLContext tls;
 
     public BeaconApiStub(Path data, int port) throws IOException {
         for (String line : Files.readAllLines(data)) {
@@ -47,9 +59,45 @@ public class BeaconApiStub {
                 events.add(Arrays.copyOfRange(row, 1, row.length));
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    // The server's key, for beacon-service.example and beacons.example, and the trust of it
+    public static synchronized SSLContext tls() throws IOException {
+        if (tls != null) {
+            return tls;
+        }
+        char[] password = "beacon-api".toCharArray();
+        File store = File.createTempFile("beacon-api", ".p12");
+        try {
+            store.delete();
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+                    "-alias", "beacon-api", "-keyalg", "RSA", "-dname", "CN=beacon-service.example",
+                    "-ext", "SAN=dns:beacon-service.example,dns:beacons.example").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the stand-in's key");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            tls = context;
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            store.delete();
+        }
     }
 
     public void stop() {
@@ -152,6 +200,6 @@ public class BeaconApiStub {
 
     public static void main(String[] args) throws IOException {
         new BeaconApiStub(Paths.get(args.length > 0 ? args[0] : DATA), 8080);
-        System.out.println("Beacon web service stand-in listening on 127.0.0.1:8080");
+        System.out.println("Beacon web service stand-in listening on https://127.0.0.1:8080");
     }
 }

@@ -296,8 +296,8 @@ public class BeaconActivity extends AppCompatActivity {
 
     public void callTestService(String netidParam) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://beacons.example:8080/beacon-api/test?netid=" + Uri.encode(netidParam) + "&minor=200&major=303";
+        RequestQueue queue = ((BeaconBackground) getApplicationContext()).requestQueue;
+        String url = "https://beacons.example:8080/beacon-api/test?netid=" + Uri.encode(netidParam) + "&minor=200&major=303";
 
         StringRequest sendReq = new StringRequest(Request.Method.GET, url,
             new Response.Listener<String>() {

@@ -68,6 +68,7 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
     private static String uuid = "7d3ee634-3e16-4e73-9581-282c317cfd6b";
     public static Region region;
     static String usfId = null;
+    RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -84,7 +85,7 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         beaconManager.setBackgroundScanPeriod(10000);
 
         beaconManager.setForegroundScanPeriod(30000);
-        beaconManager.setBackgroundBetweenScanPeriod(30000);
+        beaconManager.setForegroundBetweenScanPeriod(30000);
 
         // Default Region
         region = new Region("USFBeacons", Identifier.parse(uuid),
@@ -100,6 +101,9 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         }
 
 
+        // One RequestQueue, with its dispatcher threads, for all the service calls
+        requestQueue = Volley.newRequestQueue(this);
+
         beaconManager.bind(this);
 
         // Ping the attendance service every 4 hours
@@ -107,8 +111,10 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                // Ping the attendance service
-                callPingService(usfId);
+                // Ping the attendance service once an ID is saved
+                if (usfId != null) {
+                    callPingService(usfId);
+                }
             }
         }, 0, 4, TimeUnit.HOURS);
     }
@@ -231,9 +237,9 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
 
     public void callTestService(final String netid) {
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://beacon-service.example:8080/beacon-api/test?netid=" + netid + "&minor=" + 200 + "&major=" + 303;
+        // The app's RequestQueue.
+        RequestQueue queue = requestQueue;
+        String url = "https://beacon-service.example:8080/beacon-api/test?netid=" + netid + "&minor=" + 200 + "&major=" + 303;
 
 
         // Request a string response from the provided URL.
@@ -257,9 +263,9 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
 
     public void callRoomService(final String major, final String minor) {
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://beacon-service.example:8080/beacon-api/beacon/major/" + major + "/minor/" + minor;
+        // The app's RequestQueue.
+        RequestQueue queue = requestQueue;
+        String url = "https://beacon-service.example:8080/beacon-api/beacon/major/" + major + "/minor/" + minor;
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -319,9 +325,9 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
      */
     public void callBeaconService(final String room, final String timestamp, final String beaconId) {
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://beacon-service.example:8080/beacon-api/room/" + room + "/event?timestamp=" + timestamp;
+        // The app's RequestQueue.
+        RequestQueue queue = requestQueue;
+        String url = "https://beacon-service.example:8080/beacon-api/room/" + room + "/event?timestamp=" + timestamp;
         System.out.println("++++++++++++ > Call is: " + url);
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -348,8 +354,10 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
 
                                     Log.d(TAG, "Found eventid: " + eventId + " event name: " + eventName);
 
-                                    // Record attendance for this event
-                                    callAttendanceService(eventId, usfId, room, beaconId, timestamp);
+                                    // Record attendance for this event, once an ID is saved
+                                    if (usfId != null) {
+                                        callAttendanceService(eventId, usfId, room, beaconId, timestamp);
+                                    }
 
                                 } catch (JSONException e) {
                                     System.out.println("Event not found.");
@@ -420,10 +428,10 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         final String deviceId = android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL;
         final String deviceOs = android.os.Build.VERSION.CODENAME + "-" + android.os.Build.VERSION.RELEASE + "-" + android.os.Build.VERSION.INCREMENTAL;
 
-        // Instantiate the RequestQueue via POST
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's RequestQueue, via POST
+        RequestQueue queue = requestQueue;
 
-        String url = "http://beacon-service.example:8080/beacon-api/ping/" + userid;
+        String url = "https://beacon-service.example:8080/beacon-api/ping/" + userid;
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -468,10 +476,10 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
      */
     private void callAttendanceService(final String event_id, final String userid, final String location, final String beacon_id, final String timestamp) {
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The app's RequestQueue.
+        RequestQueue queue = requestQueue;
 
-        String url = "http://beacon-service.example:8080/bullseye/user_x/" + userid + "/event/" + event_id + "?key=YOUR_API_KEY";
+        String url = "https://beacon-service.example:8080/bullseye/user_x/" + userid + "/event/" + event_id + "?key=YOUR_API_KEY";
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -607,12 +615,14 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
      */
     public void chopLogLines(int numToDelete) {
         File file, fileTemp;
+        BufferedReader r = null;
+        BufferedWriter w = null;
         try {
             file = new File(getFilesDir(), "logfile.txt");
             fileTemp = new File(getFilesDir(), "templog.txt");
 
-            BufferedReader r = new BufferedReader(new FileReader(file));
-            BufferedWriter w = new BufferedWriter(new FileWriter(fileTemp));
+            r = new BufferedReader(new FileReader(file));
+            w = new BufferedWriter(new FileWriter(fileTemp));
 
             for (int i = 0; i < numToDelete; i++) {
                 r.readLine();
@@ -634,6 +644,18 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            // Closes them on an error too; on success they are closed already
+            try {
+                if (r != null) {
+                    r.close();
+                }
+                if (w != null) {
+                    w.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

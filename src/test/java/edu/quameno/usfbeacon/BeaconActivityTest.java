@@ -86,9 +86,6 @@ public class BeaconActivityTest {
         shadowOf(activity).setCurrentFocus(usfidText);
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        activity.findViewById(R.id.saveButton).performClick();
-        assertFalse(prefs.contains("usfid"));
-
         usfidText.setText("U5678");
         keyboard.showSoftInput(usfidText, 0);
         activity.findViewById(R.id.saveButton).performClick();
@@ -97,6 +94,10 @@ public class BeaconActivityTest {
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
         TextView snackbarText = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("USFID Saved.", snackbarText.getText().toString());
+
+        usfidText.setText("");
+        activity.findViewById(R.id.saveButton).performClick();
+        assertEquals("U5678", prefs.getString("usfid", null));
 
         keyboard.showSoftInput(usfidText, 0);
         usfidText.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -27,6 +27,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import com.android.volley.NetworkDispatcher;
+
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
@@ -43,11 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import beaconapi.BeaconApiStub;
 
-// The background jobs against the beacon web service stand-in of stubs/beacon-api
+// The background jobs against the beacon web service stand-in of stubs/beacon-api, over the JDK's own TLS
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class BeaconServiceTest {
 
     private static BeaconApiStub service;
@@ -65,6 +71,7 @@ public class BeaconServiceTest {
             }
         });
         service = new BeaconApiStub(Paths.get(BeaconApiStub.DATA), 8080);
+        HttpsURLConnection.setDefaultSSLSocketFactory(BeaconApiStub.tls().getSocketFactory());
     }
 
     @AfterClass
@@ -113,6 +120,16 @@ public class BeaconServiceTest {
         return log;
     }
 
+    private int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private List<String> notifications() {
         List<String> texts = new ArrayList<String>();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -152,10 +169,13 @@ public class BeaconServiceTest {
         assertTrue(history.moveToFirst());
         assertTrue(history.getString(history.getColumnIndex("messageText"))
                 .matches("Attendance Recorded in ENB109 at Beacon: 1 on \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        int threads = volleyThreads();
 
         range(200, -55);
         String log = awaitLog("Attendance already recorded.");
         assertEquals(1, history.getCount());
+        // The calls share the app's request queue: no new dispatcher threads
+        assertEquals(threads, volleyThreads());
         // Each line that the main screen writes ends its line in the file
         assertTrue(log.matches("(?s).* -- Attendance Recorded\\.\n\\d{4}-.*"));
         assertTrue(((TextView) activity.findViewById(R.id.logView)).getText().toString()
@@ -163,12 +183,18 @@ public class BeaconServiceTest {
     }
 
     @Test
-    public void roomWithoutEventLogsEventNotFoundAndFarBeaconMakesNoCall() throws Exception {
+    public void roomWithoutEventLogsEventNotFoundAndFarBeaconOrNoSavedIdRecordsNothing() throws Exception {
+        BeaconBackground.usfId = null;
         range(200, -70);
         range(201, -55);
         String log = awaitLog("Event not found.");
         assertTrue(log.contains("Called room service with major: 303 minor: 201"));
         assertFalse(log.contains("minor: 200"));
+
+        range(200, -55);
+        awaitLog("\"event_name\"");
+        Thread.sleep(500);
+        assertFalse(service.attendance.contains("null/10"));
     }
 
     @Test
@@ -185,15 +211,24 @@ public class BeaconServiceTest {
     }
 
     @Test
-    public void startPingsTheDevice() throws Exception {
+    public void startPingsTheDeviceForTheSavedIdOnly() throws Exception {
+        // A start before any ID is saved pings for no one; a start with the saved ID pings for it
+        BeaconBackground.usfId = null;
+        app.onCreate();
+        app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("usfid", "jdoe7").commit();
+        app.onCreate();
         awaitLog("Ping Successful");
         Map<String, String> ping = service.pings.get(service.pings.size() - 1);
+        assertEquals("jdoe7", ping.get("userid"));
         assertEquals(Build.VERSION.CODENAME + "-" + Build.VERSION.RELEASE + "-" + Build.VERSION.INCREMENTAL,
                 ping.get("deviceOs"));
         assertEquals(Build.MANUFACTURER + "-" + Build.MODEL, ping.get("deviceVersion"));
         assertEquals(Boolean.toString(BluetoothAdapter.getDefaultAdapter().isEnabled()), ping.get("bluetooth"));
         assertEquals(Boolean.toString(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()),
                 ping.get("wifi"));
+        for (Map<String, String> each : service.pings) {
+            assertFalse(each.get("userid").equals("null"));
+        }
     }
 
     @Test
