@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ public class BeaconActivityTest {
 
     private final SharedPreferences prefs =
             RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+
+    @After
+    public void forgetSavedId() {
+        BeaconBackground.usfId = null;
+    }
 
     private BeaconActivity start() {
         return Robolectric.buildActivity(BeaconActivity.class).setup().get();

@@ -88,7 +88,8 @@ public class BeaconServiceTest {
     }
 
     @After
-    public void resetBeaconLibrary() throws Exception {
+    public void resetBeaconLibraryAndSavedId() throws Exception {
+        BeaconBackground.usfId = null;
         for (Class<?> singleton : new Class<?>[]{BeaconManager.class, MonitoringStatus.class}) {
             Field instance = singleton.getDeclaredField("sInstance");
             instance.setAccessible(true);
@@ -184,7 +185,6 @@ public class BeaconServiceTest {
 
     @Test
     public void roomWithoutEventLogsEventNotFoundAndFarBeaconOrNoSavedIdRecordsNothing() throws Exception {
-        BeaconBackground.usfId = null;
         range(200, -70);
         range(201, -55);
         String log = awaitLog("Event not found.");
@@ -212,9 +212,7 @@ public class BeaconServiceTest {
 
     @Test
     public void startPingsTheDeviceForTheSavedIdOnly() throws Exception {
-        // A start before any ID is saved pings for no one; a start with the saved ID pings for it
-        BeaconBackground.usfId = null;
-        app.onCreate();
+        // This test's start, before any ID is saved, pings for no one; a later start pings for the saved ID
         app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("usfid", "jdoe7").commit();
         app.onCreate();
         awaitLog("Ping Successful");
