@@ -237,8 +237,6 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
 
     public void callTestService(final String netid) {
 
-        // The app's RequestQueue.
-        RequestQueue queue = requestQueue;
         String url = "https://beacon-service.example:8080/beacon-api/test?netid=" + netid + "&minor=" + 200 + "&major=" + 303;
 
 
@@ -256,15 +254,13 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         });
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
 
     public void callRoomService(final String major, final String minor) {
 
-        // The app's RequestQueue.
-        RequestQueue queue = requestQueue;
         String url = "https://beacon-service.example:8080/beacon-api/beacon/major/" + major + "/minor/" + minor;
 
         // Request a string response from the provided URL.
@@ -316,7 +312,7 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         });
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -325,8 +321,6 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
      */
     public void callBeaconService(final String room, final String timestamp, final String beaconId) {
 
-        // The app's RequestQueue.
-        RequestQueue queue = requestQueue;
         String url = "https://beacon-service.example:8080/beacon-api/room/" + room + "/event?timestamp=" + timestamp;
         System.out.println("++++++++++++ > Call is: " + url);
         // Request a string response from the provided URL.
@@ -379,7 +373,7 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         });
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -428,9 +422,6 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         final String deviceId = android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL;
         final String deviceOs = android.os.Build.VERSION.CODENAME + "-" + android.os.Build.VERSION.RELEASE + "-" + android.os.Build.VERSION.INCREMENTAL;
 
-        // The app's RequestQueue, via POST
-        RequestQueue queue = requestQueue;
-
         String url = "https://beacon-service.example:8080/beacon-api/ping/" + userid;
 
         // Request a string response from the provided URL.
@@ -465,7 +456,7 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         };
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -475,9 +466,6 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
      * Once attendance is recorded write a notification
      */
     private void callAttendanceService(final String event_id, final String userid, final String location, final String beacon_id, final String timestamp) {
-
-        // The app's RequestQueue.
-        RequestQueue queue = requestQueue;
 
         String url = "https://beacon-service.example:8080/bullseye/user_x/" + userid + "/event/" + event_id + "?key=YOUR_API_KEY";
 
@@ -527,7 +515,7 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         });
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
