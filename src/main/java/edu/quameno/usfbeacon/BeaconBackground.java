@@ -177,7 +177,7 @@ public class BeaconBackground extends Application implements BootstrapNotifier, 
         mBuilder.setContentTitle("USF Attendance");
         mBuilder.setContentText(message);
 
-        mBuilder.setColor(-16750777);
+        mBuilder.setColor(0xff006747);
         mBuilder.setLights(0xFF00FF00, 1000, 2000);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
